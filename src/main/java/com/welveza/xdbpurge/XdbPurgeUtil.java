@@ -413,10 +413,10 @@ public class XdbPurgeUtil  {
 						long timestamp = System.currentTimeMillis()/1000;
 						String fileName = "PurgeHistory-"+ getModule() + "-" + tableName+"-"+String.valueOf(timestamp)+".xml"; 
 						
-						// A relative path with backslash separators, resolved against the working
-						// directory. The logs\xml folder must already exist or FileWriter throws.
-						// That is caught below and only logged.
-						String filePath = ".\\logs\\xml\\" + fileName;
+						// A relative path with forward slashes, which every host takes, resolved against
+						// the working directory. The logs/xml folder must already exist or FileWriter
+						// throws. That is caught below and only logged.
+						String filePath = "./logs/xml/" + fileName;
 						logger.info("Writing Log file to: " + filePath);
 						FileWriter fstream = new FileWriter(filePath);
 						BufferedWriter out = new BufferedWriter(fstream);
