@@ -4,9 +4,7 @@ package com.xhive.dom.interfaces;
 
 import java.io.File;
 
-import org.apache.xerces.dom.DOMImplementationImpl;
 import org.apache.xerces.dom.DocumentImpl;
-import org.w3c.dom.ls.DOMImplementationLS;
 
 public class FolderDocument extends DocumentImpl implements XhiveDocumentIf {
 
@@ -25,8 +23,7 @@ public class FolderDocument extends DocumentImpl implements XhiveDocumentIf {
 
     private void store() {
         if (library != null && name != null) {
-            DOMImplementationLS ls = (DOMImplementationLS) DOMImplementationImpl.getDOMImplementation();
-            ls.createLSSerializer().writeToURI(this, new File(library.file, name).toURI().toString());
+            FolderLibrary.LS.createLSSerializer().writeToURI(this, new File(library.file, name).toURI().toString());
         }
     }
 }

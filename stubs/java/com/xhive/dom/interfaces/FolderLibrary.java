@@ -18,6 +18,8 @@ import org.w3c.dom.ls.LSParser;
 
 public class FolderLibrary extends FolderChild implements XhiveLibraryIf {
 
+    static final DOMImplementationLS LS = (DOMImplementationLS) DOMImplementationImpl.getDOMImplementation();
+
     public FolderLibrary(File folder, String fullPath) {
         super(folder, fullPath);
     }
@@ -43,7 +45,7 @@ public class FolderLibrary extends FolderChild implements XhiveLibraryIf {
     }
 
     public XhiveNodeListIf getChildNodes() {
-        int length = getChildren().size();
+        int length = file.list().length;
         return () -> length;
     }
 
@@ -66,8 +68,7 @@ public class FolderLibrary extends FolderChild implements XhiveLibraryIf {
     }
 
     public LSParser createLSParser() {
-        DOMImplementationLS ls = (DOMImplementationLS) DOMImplementationImpl.getDOMImplementation();
-        LSParser parser = ls.createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null);
+        LSParser parser = LS.createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null);
         parser.getDomConfig().setParameter("http://apache.org/xml/properties/dom/document-class-name",
                 FolderDocument.class.getName());
         return parser;

@@ -12,7 +12,6 @@ import org.basex.core.Context;
 import org.basex.core.MainOptions;
 import org.basex.query.QueryException;
 import org.basex.query.QueryProcessor;
-import org.basex.query.value.Value;
 import org.basex.query.value.item.Item;
 import org.basex.util.Token;
 
