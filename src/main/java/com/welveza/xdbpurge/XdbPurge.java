@@ -64,9 +64,9 @@ public class XdbPurge {
         }
         // Check for the override date
         for (int i = 2; i < args.length; i++) {
-            // A date may sit in the third or fourth position; the first yyyy-MM-dd match wins and
-            // later ones are ignored.
-            if (args[i].matches("\\d{4}-\\d{2}-\\d{2}")) {
+            // The third argument is the date when it has the yyyy-MM-dd form, else the fourth is,
+            // whatever its form, so that a mistyped date is reported and not run as today's.
+            if (i == 3 || args[i].matches("\\d{4}-\\d{2}-\\d{2}")) {
                 purge.setStartDate(args[i]);
                 break;
             }

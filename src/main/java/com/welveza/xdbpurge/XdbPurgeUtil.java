@@ -220,9 +220,8 @@ public class XdbPurgeUtil  {
 	    	useDefaultDate = false;
 	    	Pattern pattern = Pattern.compile("(\\d{4})-(\\d{2})-(\\d{2})");
             Matcher matcher = pattern.matcher(startDate);
-            // find() accepts the pattern anywhere in the string. If nothing matches, the calendar
-            // keeps the current date, yet useDefaultDate stays false.
-            if (matcher.find()) {
+            // The whole string must match; any other form logs the format message and ends the run.
+            if (matcher.matches()) {
             	if(matcher.groupCount() <3){
             		logger.error("The date must be submitted in the YYYY-MM-DD format");
             		// A month outside 01 to 12 ends the whole JVM here rather than throwing, so no
@@ -242,6 +241,9 @@ public class XdbPurgeUtil  {
 			    // Calendar is lenient by default, so a day past the end of the month rolls into
 			    // the next month. For example, 2024-04-31 becomes 2024-05-01.
 			    cal.set(Calendar.DATE, Integer.parseInt(matcher.group(3)));
+            } else {
+            	logger.error("The date must be submitted in the YYYY-MM-DD format");
+            	System.exit(-1);
             }
 	    }
 		

@@ -131,6 +131,11 @@ class XdbPurgeTest {
         run = run("bmoelmo", "dev", "2014-13-01");
         assertEquals(255, run.exitCode());
         assertTrue(run.output().contains("the month must be between 01 and 12"));
+
+        run = run("bmoelmo", "dev", "DELETE", "2013/01/01");
+        assertEquals(255, run.exitCode());
+        assertTrue(run.output().contains("The date must be submitted in the YYYY-MM-DD format"));
+        assertEquals(transactions, read(RECORDS + "/transactions.xml"));
     }
 
     @Test
