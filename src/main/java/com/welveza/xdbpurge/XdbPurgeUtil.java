@@ -290,6 +290,7 @@ public class XdbPurgeUtil  {
 					.replaceAll("__DEFAULT_DATE__", useDefaultDate? "true()":"false()");
 
 					logger.info("xquery to run for count is " + countXquery);
+					QueryString.append(countXquery);
 
 					//check there are records; the result has the form date~count
 					long recordsToDelete = 0;
@@ -438,7 +439,7 @@ public class XdbPurgeUtil  {
 						out.write("<RetentionID>" + getModule() + "</RetentionID>\n");
 						out.write("<TableName>" + tableName + "</TableName>\n");
 						out.write("<PurgeDate>" + purgeDate + "</PurgeDate>\n");
-						out.write("<CountQuery>" + QueryString + "</CountQuery>\n");
+						out.write("<CountQuery><![CDATA[" + QueryString + "]]></CountQuery>\n");
 						
 						// purgeXquery stays null unless the DELETE branch ran, so debug runs
 						// record the placeholder text.
