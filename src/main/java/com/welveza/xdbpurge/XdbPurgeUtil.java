@@ -388,12 +388,16 @@ public class XdbPurgeUtil  {
 							
 							//verify records affected 
 							xslresult = collectionNode.executeXQuery(countXquery.toString());		
+							Long recordsRemaining = 0L;
+							if (!xslresult.hasNext()) {
+								logger.info("QUERY FAILED - no results returned");
+							} else {
+								XhiveXQueryValueIf tmpvalue = (XhiveXQueryValueIf) xslresult.next();				
 	
-							XhiveXQueryValueIf tmpvalue = (XhiveXQueryValueIf) xslresult.next();				
-	
-							String tmpstring = tmpvalue.asString();
-							String[] parts = tmpstring.split("~");
-							Long recordsRemaining = Long.parseLong(parts[1]);
+								String tmpstring = tmpvalue.asString();
+								String[] parts = tmpstring.split("~");
+								recordsRemaining = Long.parseLong(parts[1]);
+							}
 							logger.info("Records Remaining after Delete=" + recordsRemaining);
 							
 							if(recordsRemaining > 0){
