@@ -375,11 +375,13 @@ public class XdbPurgeUtil  {
 								logger.info("Waiting complete");
 							}
 
-							// After the commit, the application and drdservice sessions are
+							// After the commit, the old application session and its driver are
+							// released, the application and drdservice sessions are
 							// created again and a transaction is begun. The recount below then
 							// runs through the collectionNode and session that createAppSession
 							// has just set up. Keep this order: the recount needs an open
 							// transaction.
+							cleanupSession();
 							createAppSession();
 							createDRDServiceSession();
 							startTransaction();						
@@ -640,7 +642,7 @@ public class XdbPurgeUtil  {
 				XhivePageCacheIf pageCache = XhiveDriverFactory.getFederationFactory().createPageCache(4096);
 				XhiveFederationSetIf fs = XhiveFederationSetFactory.getFederationSet(UrlStuff[0],pageCache);
 				fs.setSocketFactory(sf);
-				XhiveDriverIf driver = fs.getFederation(UrlStuff[1]);
+				driver = fs.getFederation(UrlStuff[1]);
 				if(!driver.isInitialized()){
 			    	driver.init();
 				}
