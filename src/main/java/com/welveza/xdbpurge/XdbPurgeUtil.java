@@ -267,7 +267,7 @@ public class XdbPurgeUtil  {
 				 
 				// The first text value of purgeQuery/name is used as the table name. It also
 				// becomes part of the history file name and the return value.
-				XhiveXQueryValueIf value = (XhiveXQueryValueIf) textresult.next(); 
+				XhiveXQueryValueIf value = textresult.next(); 
 				String tableName = value.toString();
 				 
 				 //read the count query out of the file
@@ -281,11 +281,8 @@ public class XdbPurgeUtil  {
 					throw new Exception("Count Xquery to run not found.");
 				}
 
-					StringBuffer tmpXquery = new StringBuffer();
-					tmpXquery.append( ( (XhiveXQueryValueIf) textresult.next()).asString());
-
 					//substitute the date placeholders in the stored query
-					String countXquery = tmpXquery.toString()
+					String countXquery = textresult.next().asString()
 					.replaceAll("__CURRENT_DATE__", "'"+purgedate+"'")
 					.replaceAll("__DEFAULT_DATE__", useDefaultDate? "true()":"false()");
 
@@ -297,7 +294,7 @@ public class XdbPurgeUtil  {
 					// collectionNode is the collection library set by createAppSession for the
 					// current module. Counting and deleting run against that data, not the
 					// drdservice library.
-					XhiveXQueryResultIf xslresult = collectionNode.executeXQuery(countXquery.toString());		
+					XhiveXQueryResultIf xslresult = collectionNode.executeXQuery(countXquery);		
 
 
 					if (!xslresult.hasNext()) {
@@ -308,7 +305,7 @@ public class XdbPurgeUtil  {
 					}
 					else {
 
-						XhiveXQueryValueIf tmpvalue = (XhiveXQueryValueIf) xslresult.next();				
+						XhiveXQueryValueIf tmpvalue = xslresult.next();				
 						logger.info("Returned Value=" + tmpvalue.asString());
 
 						String tmpstring = tmpvalue.asString();
@@ -332,11 +329,9 @@ public class XdbPurgeUtil  {
 
 					//run the delete query only when DEBUG is set to DELETE
 
-					String DEBUG_Flag= getDEBUG();
-					
 					// Only the exact, case-sensitive value DELETE runs the purge query. Any other
 					// value, including the empty default, only counts and logs.
-					if (DEBUG_Flag.equals("DELETE")) {		
+					if (getDEBUG().equals("DELETE")) {		
 
 						 sb = new StringBuffer();                                                
 				    	 sb.append("doc('").append(purgeFile.getName()).append("')");
@@ -347,16 +342,13 @@ public class XdbPurgeUtil  {
 						if (!textresult.hasNext()) {
 							throw new Exception("PURGE Xquery to run not found.");
 						}
-							StringBuffer tmppurgeXquery = new StringBuffer();
-							tmppurgeXquery.append(((XhiveXQueryValueIf) textresult.next()).asString());
-							
-							purgeXquery = tmppurgeXquery.toString()
+							purgeXquery = textresult.next().asString()
 							       	.replaceAll("__CURRENT_DATE__", "'"+purgedate+"'")
 							       	.replaceAll("__DEFAULT_DATE__", useDefaultDate? "true()":"false()");
 							
 							logger.info("purge xquery to run is " + purgeXquery);
 							
-							xslresult = collectionNode.executeXQuery(purgeXquery.toString());	
+							xslresult = collectionNode.executeXQuery(purgeXquery);	
 		
 							logger.info("Delete Completed: " + tableName);
 							
@@ -389,12 +381,12 @@ public class XdbPurgeUtil  {
 							
 							
 							//verify records affected 
-							xslresult = collectionNode.executeXQuery(countXquery.toString());		
+							xslresult = collectionNode.executeXQuery(countXquery);		
 							Long recordsRemaining = 0L;
 							if (!xslresult.hasNext()) {
 								logger.info("QUERY FAILED - no results returned");
 							} else {
-								XhiveXQueryValueIf tmpvalue = (XhiveXQueryValueIf) xslresult.next();				
+								XhiveXQueryValueIf tmpvalue = xslresult.next();				
 	
 								String tmpstring = tmpvalue.asString();
 								String[] parts = tmpstring.split("~");
