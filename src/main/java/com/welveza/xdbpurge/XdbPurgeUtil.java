@@ -248,8 +248,8 @@ public class XdbPurgeUtil  {
 	    }
 		
 		
-		String purgedate = new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());
-		logger.info("Current Date from JAVA = "+purgedate);
+		String currentDate = new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());
+		logger.info("Current Date from JAVA = "+currentDate);
 							
 				StringBuffer sb = new StringBuffer();
 				
@@ -283,7 +283,7 @@ public class XdbPurgeUtil  {
 
 					//substitute the date placeholders in the stored query
 					String countXquery = textresult.next().asString()
-					.replaceAll("__CURRENT_DATE__", "'"+purgedate+"'")
+					.replaceAll("__CURRENT_DATE__", "'"+currentDate+"'")
 					.replaceAll("__DEFAULT_DATE__", useDefaultDate? "true()":"false()");
 
 					logger.info("xquery to run for count is " + countXquery);
@@ -294,10 +294,10 @@ public class XdbPurgeUtil  {
 					// collectionNode is the collection library set by createAppSession for the
 					// current module. Counting and deleting run against that data, not the
 					// drdservice library.
-					XhiveXQueryResultIf xslresult = collectionNode.executeXQuery(countXquery);		
+					XhiveXQueryResultIf queryresult = collectionNode.executeXQuery(countXquery);		
 
 
-					if (!xslresult.hasNext()) {
+					if (!queryresult.hasNext()) {
 						logger.info("QUERY FAILED - no results returned");
 						logger.info("Records to be Deleted=0");
 						logger.info("No delete performed");
@@ -305,7 +305,7 @@ public class XdbPurgeUtil  {
 					}
 					else {
 
-						XhiveXQueryValueIf tmpvalue = xslresult.next();				
+						XhiveXQueryValueIf tmpvalue = queryresult.next();				
 						logger.info("Returned Value=" + tmpvalue.asString());
 
 						String tmpstring = tmpvalue.asString();
@@ -343,12 +343,12 @@ public class XdbPurgeUtil  {
 							throw new Exception("PURGE Xquery to run not found.");
 						}
 							purgeXquery = textresult.next().asString()
-							       	.replaceAll("__CURRENT_DATE__", "'"+purgedate+"'")
+							       	.replaceAll("__CURRENT_DATE__", "'"+currentDate+"'")
 							       	.replaceAll("__DEFAULT_DATE__", useDefaultDate? "true()":"false()");
 							
 							logger.info("purge xquery to run is " + purgeXquery);
 							
-							xslresult = collectionNode.executeXQuery(purgeXquery);	
+							queryresult = collectionNode.executeXQuery(purgeXquery);	
 		
 							logger.info("Delete Completed: " + tableName);
 							
@@ -381,12 +381,12 @@ public class XdbPurgeUtil  {
 							
 							
 							//verify records affected 
-							xslresult = collectionNode.executeXQuery(countXquery);		
+							queryresult = collectionNode.executeXQuery(countXquery);		
 							Long recordsRemaining = 0L;
-							if (!xslresult.hasNext()) {
+							if (!queryresult.hasNext()) {
 								logger.info("QUERY FAILED - no results returned");
 							} else {
-								XhiveXQueryValueIf tmpvalue = xslresult.next();				
+								XhiveXQueryValueIf tmpvalue = queryresult.next();				
 	
 								String tmpstring = tmpvalue.asString();
 								String[] parts = tmpstring.split("~");
@@ -528,10 +528,10 @@ public class XdbPurgeUtil  {
 		// runPurgeProcess.
 		initConnectResources(getModule());
 		//bootstrap url has the form <federation set>#<federation>
-		String[] UrlStuff = mgmtbootstrapurl.split("#");
+		String[] urlParts = mgmtbootstrapurl.split("#");
 		XhivePageCacheIf pageCache = XhiveDriverFactory.getFederationFactory().createPageCache(4096);
-		XhiveFederationSetIf fs = XhiveFederationSetFactory.getFederationSet(UrlStuff[0],pageCache);
-		XhiveDriverIf driver = fs.getFederation(UrlStuff[1]);
+		XhiveFederationSetIf fs = XhiveFederationSetFactory.getFederationSet(urlParts[0],pageCache);
+		XhiveDriverIf driver = fs.getFederation(urlParts[1]);
 		if(!driver.isInitialized()){
 	    	driver.init();
 		}
@@ -630,11 +630,11 @@ public class XdbPurgeUtil  {
 			 	// Keep-alive is set only on the application connection, which stays open through
 			 	// the long purge and the wait after it.
 			 	SocketFactory sf = new SocketFactoryKeepAlive(SocketFactory.getDefault());
-				String[] UrlStuff = bootstrapurl.split("#");
+				String[] urlParts = bootstrapurl.split("#");
 				XhivePageCacheIf pageCache = XhiveDriverFactory.getFederationFactory().createPageCache(4096);
-				XhiveFederationSetIf fs = XhiveFederationSetFactory.getFederationSet(UrlStuff[0],pageCache);
+				XhiveFederationSetIf fs = XhiveFederationSetFactory.getFederationSet(urlParts[0],pageCache);
 				fs.setSocketFactory(sf);
-				driver = fs.getFederation(UrlStuff[1]);
+				driver = fs.getFederation(urlParts[1]);
 				if(!driver.isInitialized()){
 			    	driver.init();
 				}
