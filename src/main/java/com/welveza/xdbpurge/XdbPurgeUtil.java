@@ -224,13 +224,13 @@ public class XdbPurgeUtil  {
             if (matcher.matches()) {
             	if(matcher.groupCount() <3){
             		logger.error("The date must be submitted in the YYYY-MM-DD format");
-            		// A month outside 01 to 12 ends the whole JVM here rather than throwing, so no
-            		// later purge query runs.
             		System.exit(-1);
             	}
 			    cal.set(Calendar.YEAR, Integer.parseInt(matcher.group(1)));
 			    int month = Integer.parseInt(matcher.group(2));
 			    
+			    // A month outside 01 to 12 ends the whole JVM here rather than throwing, so no
+			    // later purge query runs.
 			    if(month < 1 || month > 12){
             		logger.error("The date must be submitted in the YYYY-MM-DD format and the month must be between 01 and 12 inclsive");
             		System.exit(-1);       		
